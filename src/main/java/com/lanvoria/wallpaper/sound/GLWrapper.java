@@ -1,0 +1,15 @@
+package com.lanvoria.wallpaper.sound;
+
+import javax.microedition.khronos.opengles.GL;
+
+/**
+ * Lets callers put their own GL object around the one created.
+ */
+interface GLWrapper {
+    /**
+     * Wraps a gl interface in another gl interface.
+     * @param gl a GL interface that is to be wrapped.
+     * @return either the input argument or another GL object that wraps the input argument.
+     */
+    GL wrap(GL gl);
+}
