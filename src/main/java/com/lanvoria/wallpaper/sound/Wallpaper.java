@@ -208,17 +208,15 @@ public class Wallpaper extends GLWallpaperService {
                         .getSystemService(Context.AUDIO_SERVICE);
 
                 float maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
-                fixVolumeDelta = 1f / (maxVolume);
+                fixVolumeDelta = 1f / maxVolume;
 
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
 
                 // Scales the volume to 0..1. With max 7 and current 3 the value is 3/7 ≈ 0.43. A
                 // max of 0 gives an infinite delta, and a volume of 0 then gives NaN.
-                float temp = fixVolumeDelta * (float) currentVolume;
+                mRenderer.setCurrentVolume(fixVolumeDelta * currentVolume);
 
-                mRenderer.setCurrentVolume(temp);
-
-            };
+            }
 
             @Override
             public boolean deliverSelfNotifications() {
@@ -234,9 +232,7 @@ public class Wallpaper extends GLWallpaperService {
                         .getSystemService(Context.AUDIO_SERVICE);
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
 
-                float temp = fixVolumeDelta * (float) currentVolume;
-
-                mRenderer.setCurrentVolume(temp);
+                mRenderer.setCurrentVolume(fixVolumeDelta * currentVolume);
 
             }
         }

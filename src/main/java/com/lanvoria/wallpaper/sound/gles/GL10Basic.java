@@ -92,7 +92,7 @@ public abstract class GL10Basic {
      */
     protected void setTexImage2D(GL10 gl, boolean usingAlpha, int resId) {
         // Needs mContext to be non-null. The no-argument constructor leaves it null.
-        final InputStream istr = (mContext.getResources()).openRawResource(resId);
+        final InputStream istr = mContext.getResources().openRawResource(resId);
         Bitmap bitmap = null;
 
         try {
