@@ -1,5 +1,6 @@
 package com.lanvoria.wallpaper.sound;
 
+import android.opengl.GLSurfaceView;
 import android.opengl.GLSurfaceView.Renderer;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
@@ -31,7 +32,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 		private SurfaceHolder mHolder;
 		private int mWidth;
 		private int mHeight;
-		private int mRenderMode = 1;
+		private int mRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 		private boolean mPaused;
 		private boolean mSizeChanged;
 		private boolean mDone;
@@ -64,7 +65,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 		}
 
 		/**
-		 * 1 draws continuously, 0 only when the surface is new or resized.
+		 * RENDERMODE_CONTINUOUSLY draws continuously, RENDERMODE_WHEN_DIRTY only when the surface is
+		 * new or resized.
 		 */
 		public synchronized void setRenderMode(int renderMode) {
 			mRenderMode = renderMode;
@@ -153,7 +155,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 					int height;
 					synchronized (this) {
 						while (mDone || mPaused || mHolder == null || mWidth == 0
-								|| (mRenderMode == 0 && !mSizeChanged)) {
+								|| (mRenderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
+										&& !mSizeChanged)) {
 							if (mHolder == null)
 								destroySurface();
 							if (mDone)
