@@ -14,6 +14,7 @@ import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.lanvoria.wallpaper.sound.R;
 import com.lanvoria.wallpaper.sound.Wallpaper;
@@ -48,7 +49,8 @@ public class WallpaperHost {
 				(proxy, method, args) -> method.getName().equals("attachEngine") ? engine[0] = (IWallpaperEngine) args[0] : null);
 		WallpaperService service = Robolectric.setupService(Wallpaper.class);
 		IWallpaperService.Stub.asInterface(service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)))
-				.attach(connection, new Binder(), 2013, false, 320, 470, new Rect(), 0, 1, null);
+				.attach(connection, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false,
+						320, 470, new Rect(), 0, 1, null);
 		idle();
 		return engine[0];
 	}

@@ -63,7 +63,7 @@ public class GL10Background extends GL10Basic {
 	}
 
 	private static FloatBuffer toBuffer(float[] values) {
-		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * Float.BYTES)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buffer.put(values).position(0);
 		return buffer;
