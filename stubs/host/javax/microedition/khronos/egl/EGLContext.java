@@ -57,7 +57,7 @@ public abstract class EGLContext {
 						default:
 					}
 					return method.getReturnType() == boolean.class ? Boolean.TRUE
-							: method.getReturnType() == int.class ? (Object) 0 : null;
+							: method.getReturnType() == int.class ? 0 : null;
 				});
 	}
 }

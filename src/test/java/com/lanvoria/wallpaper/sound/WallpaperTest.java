@@ -87,7 +87,7 @@ public class WallpaperTest {
 
 	private static byte[] rgba(ByteBuffer pixels, int at) {
 		byte[] bytes = new byte[4];
-		((ByteBuffer) pixels.duplicate().position(at)).get(bytes);
+		pixels.duplicate().position(at).get(bytes);
 		return bytes;
 	}
 }
